@@ -223,6 +223,7 @@ public final class lvbook extends Applet implements Runnable {
 
    void renderPair(Image target, int left, int right) {
       Graphics g = target.getGraphics();
+      Graphics part;
       g.setFont(this.font);
       g.setColor(this.backgroundColor);
       g.fillRect(0, 0, this.width, this.height);
@@ -246,7 +247,9 @@ public final class lvbook extends Applet implements Runnable {
          scaledHeight = (int)((double)this.images[left].getHeight(this) / this.scale);
          g.drawImage(this.images[left], this.leftMargin + (this.imageWidth - scaledWidth) / 2, this.topMargin + (this.imageHeight - scaledHeight) / 2, scaledWidth, scaledHeight, this);
       } else {
-         g.create(this.leftMargin, this.topMargin, this.imageWidth, this.imageHeight).drawImage(this.images[left], (this.imageWidth - this.images[left].getWidth(this)) / 2, (this.imageHeight - this.images[left].getHeight(this)) / 2, this);
+         part = g.create(this.leftMargin, this.topMargin, this.imageWidth, this.imageHeight);
+         part.drawImage(this.images[left], (this.imageWidth - this.images[left].getWidth(this)) / 2, (this.imageHeight - this.images[left].getHeight(this)) / 2, this);
+         part.dispose();
       }
 
       if (right < this.imageCount) {
@@ -256,28 +259,38 @@ public final class lvbook extends Applet implements Runnable {
             scaledHeight = (int)((double)this.images[right].getHeight(this) / this.scale);
             g.drawImage(this.images[right], this.width / 2 + this.gutter + (this.imageWidth - scaledWidth) / 2, this.topMargin + (this.imageHeight - scaledHeight) / 2, scaledWidth, scaledHeight, this);
          } else {
-            g.create(this.width / 2 + this.gutter, this.topMargin, this.imageWidth, this.imageHeight).drawImage(this.images[right], (this.imageWidth - this.images[right].getWidth(this)) / 2, (this.imageHeight - this.images[right].getHeight(this)) / 2, this);
+            part = g.create(this.width / 2 + this.gutter, this.topMargin, this.imageWidth, this.imageHeight);
+            part.drawImage(this.images[right], (this.imageWidth - this.images[right].getWidth(this)) / 2, (this.imageHeight - this.images[right].getHeight(this)) / 2, this);
+            part.dispose();
          }
       }
 
       g.setColor(this.captionColor);
       if (this.showNumbers) {
-         g.create(this.leftMargin, this.topMargin + this.imageHeight, this.numberWidth, this.labelHeight).drawString(Integer.toString(left + 1), 0, this.labelHeight - this.fontMetrics.getDescent());
+         part = g.create(this.leftMargin, this.topMargin + this.imageHeight, this.numberWidth, this.labelHeight);
+         part.drawString(Integer.toString(left + 1), 0, this.labelHeight - this.fontMetrics.getDescent());
+         part.dispose();
          if (right < this.imageCount) {
             Graphics numberGraphics = g.create(this.width - (this.leftMargin + this.numberWidth), this.topMargin + this.imageHeight, this.numberWidth, this.labelHeight);
             String number = Integer.toString(right + 1);
             numberGraphics.drawString(number, this.numberWidth - this.fontMetrics.stringWidth(number), this.labelHeight - this.fontMetrics.getDescent());
+            numberGraphics.dispose();
          }
       }
 
       if (this.captions[left] != null) {
-         g.create(this.leftMargin + this.numberWidth, this.topMargin + this.imageHeight, this.captionWidth, this.labelHeight).drawString(this.captions[left], this.captionWidth - this.fontMetrics.stringWidth(this.captions[left]), this.labelHeight - this.fontMetrics.getDescent());
+         part = g.create(this.leftMargin + this.numberWidth, this.topMargin + this.imageHeight, this.captionWidth, this.labelHeight);
+         part.drawString(this.captions[left], this.captionWidth - this.fontMetrics.stringWidth(this.captions[left]), this.labelHeight - this.fontMetrics.getDescent());
+         part.dispose();
       }
 
       if (right < this.imageCount && this.captions[right] != null) {
-         g.create(this.width / 2 + this.gutter, this.topMargin + this.imageHeight, this.captionWidth, this.labelHeight).drawString(this.captions[right], 0, this.labelHeight - this.fontMetrics.getDescent());
+         part = g.create(this.width / 2 + this.gutter, this.topMargin + this.imageHeight, this.captionWidth, this.labelHeight);
+         part.drawString(this.captions[right], 0, this.labelHeight - this.fontMetrics.getDescent());
+         part.dispose();
       }
 
+      g.dispose();
    }
 
    int getIntParameter(String name, String defaultValue, int radix) {
@@ -341,16 +354,25 @@ public final class lvbook extends Applet implements Runnable {
                while((elapsed = (int)(System.currentTimeMillis() - transitionStart)) < this.transitionTime) {
                   int outer;
                   int fold;
+                  Graphics part;
                   if (direction == 1) {
                      outer = this.width * (this.transitionTime - elapsed) / this.transitionTime;
                      fold = this.width * (2 * this.transitionTime - elapsed) / (2 * this.transitionTime);
-                     this.screenGraphics.create(outer, 0, fold - outer, this.height).drawImage(this.nextBuffer, 0, 0, this);
-                     this.screenGraphics.create(fold, 0, this.width - fold, this.height).drawImage(this.nextBuffer, -fold, 0, this);
+                     part = this.screenGraphics.create(outer, 0, fold - outer, this.height);
+                     part.drawImage(this.nextBuffer, 0, 0, this);
+                     part.dispose();
+                     part = this.screenGraphics.create(fold, 0, this.width - fold, this.height);
+                     part.drawImage(this.nextBuffer, -fold, 0, this);
+                     part.dispose();
                   } else {
                      outer = this.width * elapsed / this.transitionTime;
                      fold = this.width * elapsed / (2 * this.transitionTime);
-                     this.screenGraphics.create(0, 0, fold, this.height).drawImage(this.nextBuffer, 0, 0, this);
-                     this.screenGraphics.create(fold, 0, outer - fold, this.height).drawImage(this.nextBuffer, fold - this.width, 0, this);
+                     part = this.screenGraphics.create(0, 0, fold, this.height);
+                     part.drawImage(this.nextBuffer, 0, 0, this);
+                     part.dispose();
+                     part = this.screenGraphics.create(fold, 0, outer - fold, this.height);
+                     part.drawImage(this.nextBuffer, fold - this.width, 0, this);
+                     part.dispose();
                   }
 
                   try {
