@@ -344,7 +344,6 @@ public final class lvbook extends Applet implements Runnable {
                } catch (InterruptedException e) {
                }
 
-               Object unused = null;
                this.nextBuffer = this.createImage(this.width, this.height);
                this.renderPair(this.nextBuffer, this.leftIndex, this.rightIndex);
                long transitionStart = System.currentTimeMillis();
@@ -376,7 +375,6 @@ public final class lvbook extends Applet implements Runnable {
                   }
 
                   try {
-                     Thread.currentThread();
                      Thread.sleep((long)this.frameDelay);
                   } catch (InterruptedException e) {
                   }
@@ -413,7 +411,6 @@ public final class lvbook extends Applet implements Runnable {
          }
 
          try {
-            Thread.currentThread();
             Thread.sleep(100L);
          } catch (InterruptedException e) {
          }
@@ -433,8 +430,6 @@ public final class lvbook extends Applet implements Runnable {
             tracker.waitForAll();
          } catch (InterruptedException e) {
          }
-
-         Object unused = null;
 
          for(int page = 0; page < this.preloadCount; ++page) {
             this.prefetchImage(page * 2 + 2);
