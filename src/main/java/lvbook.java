@@ -239,12 +239,12 @@ public final class lvbook extends Applet implements Runnable {
          g.drawLine(this.width / 2 + step, 0, this.width / 2 + step, this.height);
       }
 
-      this.scale = Math.max((double)this.images[left].getWidth(this) / (double)this.imageWidth, (double)this.images[left].getHeight(this) / (double)this.imageHeight);
+      this.scale = Math.max((double)this.images[left].getWidth(this) / this.imageWidth, (double)this.images[left].getHeight(this) / this.imageHeight);
       int scaledWidth;
       int scaledHeight;
       if (this.scaleImages && this.scale > 1.0) {
-         scaledWidth = (int)((double)this.images[left].getWidth(this) / this.scale);
-         scaledHeight = (int)((double)this.images[left].getHeight(this) / this.scale);
+         scaledWidth = (int)(this.images[left].getWidth(this) / this.scale);
+         scaledHeight = (int)(this.images[left].getHeight(this) / this.scale);
          g.drawImage(this.images[left], this.leftMargin + (this.imageWidth - scaledWidth) / 2, this.topMargin + (this.imageHeight - scaledHeight) / 2, scaledWidth, scaledHeight, this);
       } else {
          part = g.create(this.leftMargin, this.topMargin, this.imageWidth, this.imageHeight);
@@ -253,10 +253,10 @@ public final class lvbook extends Applet implements Runnable {
       }
 
       if (right < this.imageCount) {
-         this.scale = Math.max((double)this.images[right].getWidth(this) / (double)this.imageWidth, (double)this.images[right].getHeight(this) / (double)this.imageHeight);
+         this.scale = Math.max((double)this.images[right].getWidth(this) / this.imageWidth, (double)this.images[right].getHeight(this) / this.imageHeight);
          if (this.scaleImages && this.scale > 1.0) {
-            scaledWidth = (int)((double)this.images[right].getWidth(this) / this.scale);
-            scaledHeight = (int)((double)this.images[right].getHeight(this) / this.scale);
+            scaledWidth = (int)(this.images[right].getWidth(this) / this.scale);
+            scaledHeight = (int)(this.images[right].getHeight(this) / this.scale);
             g.drawImage(this.images[right], this.width / 2 + this.gutter + (this.imageWidth - scaledWidth) / 2, this.topMargin + (this.imageHeight - scaledHeight) / 2, scaledWidth, scaledHeight, this);
          } else {
             part = g.create(this.width / 2 + this.gutter, this.topMargin, this.imageWidth, this.imageHeight);
@@ -375,7 +375,7 @@ public final class lvbook extends Applet implements Runnable {
                   }
 
                   try {
-                     Thread.sleep((long)this.frameDelay);
+                     Thread.sleep(this.frameDelay);
                   } catch (InterruptedException e) {
                   }
                }
@@ -399,7 +399,7 @@ public final class lvbook extends Applet implements Runnable {
 
                this.pendingDirection = 0;
             }
-         } else if (this.autoDelay > 0 && System.currentTimeMillis() - this.lastSwitchTime > (long)this.autoDelay) {
+         } else if (this.autoDelay > 0 && System.currentTimeMillis() - this.lastSwitchTime > this.autoDelay) {
             if (this.currentIndex == this.pageCount - 1) {
                this.currentIndex = 1;
                this.pendingDirection = -1;
