@@ -105,7 +105,7 @@ public final class lvbook extends Applet implements Runnable {
       try {
          this.font = new Font(tokenizer.nextToken(), Integer.parseInt(tokenizer.nextToken()), Integer.parseInt(tokenizer.nextToken()));
       } catch (Exception e) {
-         this.font = new Font(decodeString(""), 0, 12);
+         this.font = new Font(decodeString(""), Font.PLAIN, 12);
       }
 
       this.imageWidth = this.width / 2 - (this.leftMargin + this.gutter);
@@ -165,13 +165,13 @@ public final class lvbook extends Applet implements Runnable {
       if (x < this.width / 2) {
          if (this.links[this.leftIndex] != null && y < this.topMargin + this.imageHeight) {
             if (this.useHandCursor && this.getParent() instanceof Frame) {
-               ((Frame)this.getParent()).setCursor(12);
+               ((Frame)this.getParent()).setCursor(Frame.HAND_CURSOR);
             }
 
             this.showStatus(this.links[this.leftIndex].toExternalForm());
          } else {
             if (this.useHandCursor && this.getParent() instanceof Frame) {
-               ((Frame)this.getParent()).setCursor(0);
+               ((Frame)this.getParent()).setCursor(Frame.DEFAULT_CURSOR);
             }
 
             if (this.currentIndex > 0) {
@@ -182,13 +182,13 @@ public final class lvbook extends Applet implements Runnable {
          }
       } else if (this.rightIndex < this.imageCount && this.links[this.rightIndex] != null && y < this.topMargin + this.imageHeight) {
          if (this.useHandCursor && this.getParent() instanceof Frame) {
-            ((Frame)this.getParent()).setCursor(12);
+            ((Frame)this.getParent()).setCursor(Frame.HAND_CURSOR);
          }
 
          this.showStatus(this.links[this.rightIndex].toExternalForm());
       } else {
          if (this.useHandCursor && this.getParent() instanceof Frame) {
-            ((Frame)this.getParent()).setCursor(0);
+            ((Frame)this.getParent()).setCursor(Frame.DEFAULT_CURSOR);
          }
 
          if (this.currentIndex < this.pageCount - 1) {
